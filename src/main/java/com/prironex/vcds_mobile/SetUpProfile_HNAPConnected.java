@@ -86,6 +86,8 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
     int CMD_GET_CURRENT_WIFI_PROFILE = 0x015;
     int CMD_SET_CURRENT_WIFI_PROFILE = 0x016;
     int CMD_CHANGE_PROFILE_PRIORITY = 0x022;
+	// The interface's address: the system property hn.address, else the interface's own
+	static final String HN_ADDRESS = System.getProperty("hn.address", "192.168.0.1");
 
 	DatagramSocket s=null;
 	ArrayList<CS_OverviewInfo> infos = new ArrayList<CS_OverviewInfo>();
@@ -780,7 +782,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 			payload[6] = 0x01;
 			payload[7] = (byte) profile;
 			byte[] buf = build_codeblock_channel_packet(payload);
-			InetAddress address = InetAddress.getByName("192.168.0.1");
+			InetAddress address = InetAddress.getByName(HN_ADDRESS);
 
 			
 			s_send(buf);
@@ -862,7 +864,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 		   	s.setBroadcast(true);
 		   	
 		   	try {
-		   		InetAddress address = InetAddress.getByName("192.168.0.1");
+		   		InetAddress address = InetAddress.getByName(HN_ADDRESS);
 				DatagramPacket packet = new DatagramPacket(buf, buf.length, address, 777);
 				s.send(packet);
 		   		return buf.length;
