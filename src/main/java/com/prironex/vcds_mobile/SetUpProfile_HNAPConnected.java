@@ -969,8 +969,9 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 									filtered_HNAP_updated = true;
 								}
 							}
-							//drop SSIDs that are no longer in the scan results
-							for (int ii = 0; ii < filtered_HNAP.size()-1; ii++) {
+							//drop SSIDs that are no longer in the scan results; the hotspot entry, past
+							//the end of wifiList_Filtered, stays
+							for (int ii = 0; ii < wifiList_Filtered.size(); ii++) {
 								int iii;
 								// The loop has no body. iii stops at the first scan result with
 								// this SSID, or at the end when none matches.
@@ -978,7 +979,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 								}
 								if (iii >= wifiList.size()){
 									filtered_HNAP.remove(ii);
-									wifiList_Filtered.remove(ii);
+									wifiList_Filtered.remove(ii--);	// the next entry moved to ii
 									filtered_HNAP_updated = true;
 								}
 							}
