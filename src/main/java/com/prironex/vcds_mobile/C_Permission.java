@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
@@ -22,7 +23,7 @@ public class C_Permission {
 	// the user chose "never ask again" (PermDenied). The caller shows msg itself.
 	public static int CheckSDK23Permission(Activity thisActivity, String permission, String msg, boolean PermDenied) {
 		int result = ContextCompat.checkSelfPermission(thisActivity, permission);
-		if (result != 0 && !PermDenied)
+		if (result != PackageManager.PERMISSION_GRANTED && !PermDenied)
 			ActivityCompat.requestPermissions(thisActivity, new String[] { permission }, 1);
 		return result;
 	}
