@@ -354,6 +354,9 @@ public class Scan_HNAP extends AppCompatActivity {
 			{
 				// Cleared before parsing; set again below if the current HNAP is still connecting.
 				mainWifi_ReScanWhenStateChange= false;
+				// Back to the mobile-data rule of onCreate; set again below if the current HNAP is
+				// neither connected nor connecting.
+				App_RequireManualHNAPConnect = (Build.VERSION.SDK_INT >= 23 && App_MobileDataEnabled);
 				ScanHNAP_Formats_BeforeRefreshWifiList();
 				OnReceive_WORefreshWifiList();
 

@@ -161,8 +161,8 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 						// which key-management bits are set.
 						if(WifiAPConfigucation.allowedKeyManagement.toString().contains("4")){ //WPA2
 							ui_selected_wifisec.setSelection(2);
-						}else if(WifiAPConfigucation.allowedKeyManagement.toString().contains("1")){
-							ui_selected_wifisec.setSelection(0);
+						}else if(WifiAPConfigucation.allowedKeyManagement.toString().contains("1")){ //WPA
+							ui_selected_wifisec.setSelection(2);
 						}
 					}
 					//returns true if the write-settings permission is granted
@@ -196,6 +196,13 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 	public void onPause() {
 		super.onPause();
 		unregisterReceiver(receiverWifi);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (s != null)
+			s.close();
 	}
 	
 	@Override
@@ -368,8 +375,11 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 					        	Toast.makeText(SetUpProfile_HNAPConnected.this, String.format(getResources().getString(R.string.str_savingxtohnprofile),overview.ssid, profile2), Toast.LENGTH_SHORT).show();
 					        }
 					});
-					//write the profile to the interface
-					set_wifi_profile(profile);
+					//write the profile to the interface; on failure nothing more is done
+					if (set_wifi_profile(profile) == false){
+						C_Permission.thisActivity_UIThread_makeToast(SetUpProfile_HNAPConnected.this, getResources().getString(R.string.str_HexNetConfigMain_writefail));
+						return;
+					}
 					//================================================
 					this.runOnUiThread(new Runnable(){
 					        public void run() {
@@ -441,8 +451,8 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 				        	wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 				        else if (enc_type  == 1){
 				        	// As WifiConfiguration reads them, hex WEP keys go in unquoted and any
-				        	// other key in quotes.
-				        	if(s.matches("^[0-9A-Fa-f]+$")){
+				        	// other key, a 5 or 13 character passphrase included, in quotes.
+				        	if(overview.passphrase == false && s.matches("^[0-9A-Fa-f]+$")){
 				        		wc.wepKeys[0] = s;
 				        	}else {
 				        		wc.wepKeys[0] = "\"" +s+"\"";
@@ -451,7 +461,8 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 				            wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 				            wc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
 				        }else if (enc_type == 2){
-				        	wc.preSharedKey = s;
+				        	// a WPA passphrase (at most 63 characters) goes in quotes
+				        	wc.preSharedKey = "\"" + s + "\"";
 				        }
 				        // These protocol, auth and cipher bits are set for every type, open
 				        // included.
@@ -602,7 +613,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 				//=====================end===================
 				if(lowest.profile_num != 0 && Conf_Overwrite == false && (lowest.ssid.equals(getResources().getString(R.string.str_HexNetConfigMain_notconfigured)) == false)){
 					//prefer a profile that is not configured yet
-					for(i=infos.size()-1; i>1; i--){
+					for(i=infos.size()-1; i>0; i--){
 						if(infos.get(i).ssid.equals(getResources().getString(R.string.str_HexNetConfigMain_notconfigured))){
 							lowest.profile_num = infos.get(i).profile_num;
 							lowest.ssid = infos.get(i).ssid;
@@ -675,9 +686,10 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 	 * Sends the profile held in the field overview as a fixed 149-byte record, framed to 152
 	 * bytes. Offsets: SSID 8-39, mode 40, ip_mode 41, IP/netmask/gateway 42/46/50, encrypt type
 	 * 54, WEP key 55-67, WEP index 68, WEP length 69, WPA key 70-132, hostname 133-148. It must
-	 * run after overview has been filled for this write.
+	 * run after overview has been filled for this write. Returns false when the record can't be
+	 * built (a WEP key that isn't hex) or sent.
 	 */
-	public void set_wifi_profile(int profile) {
+	public boolean set_wifi_profile(int profile) {
 		try {
 			byte[] packet = new byte[149];
 			packet[0] = (byte) 0x01;
@@ -727,11 +739,12 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 			for(i=0; i<55; i++)
 				System.out.print(	String.format("%02X",	(int) (packet[i] & 0xFF)));
 			System.out.print("\n");
-			s_send(build_codeblock_channel_packet(packet));
+			if (s_send(build_codeblock_channel_packet(packet)) == 0)
+				return false;
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			System.gc();
-			return;
+			return false;
 		}
 		try{
 			Thread.sleep(50);
@@ -739,6 +752,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 		}
 		
 		System.gc();
+		return true;
 	}
 	
     /**

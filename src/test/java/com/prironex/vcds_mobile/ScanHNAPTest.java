@@ -71,6 +71,11 @@ public class ScanHNAPTest extends AppTestBase {
 		assertEquals("HN1-123456" + scan.getString(R.string.str_mustmanualconnect_mark), rows(scan, R.id.cli_hnap).get(0));
 		assertTrue(Scan_HNAP.App_RequireManualHNAPConnect);
 		assertTrue(shown(scan, R.id.tv_mustmanuallyconnecthnap));
+		// off the interface again, its rows can be joined
+		join("Home", NetworkInfo.State.CONNECTED);
+		scanFinds(NEARBY);
+		clickRow(scan, R.id.cli_hnap, 0);
+		assertTrue(shown(scan, R.id.bt_connectselectedhnap));
 	}
 
 	// A3, A4: a plain row shows Connect, which adds the HNAP as an open network and disables the

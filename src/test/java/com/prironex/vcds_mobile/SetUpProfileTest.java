@@ -164,6 +164,13 @@ public class SetUpProfileTest extends AppTestBase {
 			assertEquals(rows(setup, R.id.cli_wifi).get(row), text(setup, R.id.selected_wifi_ssid));
 			assertEquals(security[row], ((Spinner) setup.findViewById(R.id.selected_wifisec)).getSelectedItemPosition());
 		}
+		WifiConfiguration wpa = wifi.getWifiApConfiguration();
+		wpa.allowedKeyManagement.clear();
+		wpa.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+		wifi.setWifiApConfiguration(wpa);
+		scanFinds(NEARBY);
+		clickRow(setup, R.id.cli_wifi, 3);
+		assertEquals(2, ((Spinner) setup.findViewById(R.id.selected_wifisec)).getSelectedItemPosition());
 	}
 
 	// B4, B8: an open network, the one joined before: written to slot 2 and selected; the phone goes
@@ -200,7 +207,7 @@ public class SetUpProfileTest extends AppTestBase {
 		assertEquals("secretpass", new String(hn.slots[1], 62, 10));
 		WifiConfiguration added = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
 		assertEquals("\"Cafe\"", added.SSID);
-		assertEquals("secretpass", added.preSharedKey);
+		assertEquals("\"secretpass\"", added.preSharedKey);
 	}
 
 	// B4: a WEP key of 10 hex digits is packed into 5 bytes
@@ -216,8 +223,8 @@ public class SetUpProfileTest extends AppTestBase {
 		assertEquals("0123456789", added.wepKeys[0]);
 	}
 
-	// B4: a missing key, a WEP key of a wrong length and a WPA key over 63 are refused, and nothing
-	// is sent
+	// B4: a missing key, a WEP key of a wrong length or not hex and a WPA key over 63 are refused,
+	// and nothing is written
 	@Test
 	public void badKeysAreRefused() throws Exception {
 		SetUpProfile_HNAPConnected setup = withInterface();
@@ -229,6 +236,8 @@ public class SetUpProfileTest extends AppTestBase {
 		Arrays.fill(tooLong, 'k');
 		save(setup, 1, new String(tooLong), YES);
 		assertEquals(setup.getString(R.string.str_HexNetConfigMain_errkeylength), latestDialogMessage());
+		save(setup, 2, "zzzzzzzzzz", YES);
+		assertEquals(setup.getString(R.string.str_HexNetConfigMain_writefail), ShadowToast.getTextOfLatestToast());
 		assertEquals("", hn.ssid(2));
 		assertEquals(0, hn.currentSlot);
 		assertFalse(setup.HN_IFProfileAdded);
