@@ -34,6 +34,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -819,7 +820,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 	                	// the received length hold whatever earlier replies in this call left in
 	                	// tmp_buf, or zero.
 	                	if (bytes_read > 12){
-	                		overview.ssid = new String(C_ArraysCompat.copyOfRange(tmp_buf,9,41));
+	                		overview.ssid = new String(Arrays.copyOfRange(tmp_buf,9,41));
 	                		// indexOf with 0 finds the first NUL character. The SSID is trimmed
 	                		// only when that NUL comes after position 0.
 	                		int ind = overview.ssid.indexOf((byte) 0x00); 
@@ -827,22 +828,22 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 	                			overview.ssid = overview.ssid.substring(0, ind);
 	             	        overview.mode = tmp_buf[41];
 	             	        overview.ip_mode = tmp_buf[42];
-	             	        overview.ip_address= C_ArraysCompat.copyOfRange(tmp_buf,43,47);
-	             	        overview.nm_address= C_ArraysCompat.copyOfRange(tmp_buf,47,51);
-	             	        overview.gw_address= C_ArraysCompat.copyOfRange(tmp_buf,51,55);
+	             	        overview.ip_address= Arrays.copyOfRange(tmp_buf,43,47);
+	             	        overview.nm_address= Arrays.copyOfRange(tmp_buf,47,51);
+	             	        overview.gw_address= Arrays.copyOfRange(tmp_buf,51,55);
 	             	        overview.encrypt_type = tmp_buf[55];
 	             	       
 	             	        if (overview.encrypt_type == 1) {
 	                            int wep_len = tmp_buf[70];
 	             	        	// wep_len + 47 + 9 is wep_len + 56, so the key is exactly wep_len
 	             	        	// bytes from 56. A 13-byte key ends before 69.
-	             	        	overview.key = C_ArraysCompat.copyOfRange(tmp_buf,56,wep_len + 47 + 9);
+	             	        	overview.key = Arrays.copyOfRange(tmp_buf,56,wep_len + 47 + 9);
 	             	        }else{
-	             	        	overview.key = C_ArraysCompat.copyOfRange(tmp_buf,71, 134);
+	             	        	overview.key = Arrays.copyOfRange(tmp_buf,71, 134);
 	             	        }
 	             	         
 	             	        overview.wep_index = tmp_buf[69];
-	             	        overview.hostname = C_ArraysCompat.copyOfRange(tmp_buf,134,150);
+	             	        overview.hostname = Arrays.copyOfRange(tmp_buf,134,150);
 	             	        overview.profile_num  = (byte)profile;
 	             	        overview.priority = tmp_buf[150];
 	                	}
