@@ -70,7 +70,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 	WifiInfo currentWifi;
 	String wifiList_SelectedSSID;
 	int wifiList_Filtered_SelectedI = -1;
-	WifiConfiguration WifiAPConfigucation = null;
+	WifiConfiguration WifiAPConfiguration = null;
 	
 	//Hotspot 
 	Boolean HN_IFProfileAdded = false;
@@ -157,12 +157,12 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 				//==========Case: HotSpot All Ver==========
 				if (wifiList_SelectedSSID.contains(getResources().getString(R.string.str_hsssid_mark))){
 					//set AP Sec from the hotspot configuration
-					if(WifiAPConfigucation != null){
+					if(WifiAPConfiguration != null){
 						// BitSet.toString lists the set bits as text such as "{4}", so this tests
 						// which key-management bits are set.
-						if(WifiAPConfigucation.allowedKeyManagement.toString().contains("4")){ //WPA2
+						if(WifiAPConfiguration.allowedKeyManagement.toString().contains("4")){ //WPA2
 							ui_selected_wifisec.setSelection(2);
-						}else if(WifiAPConfigucation.allowedKeyManagement.toString().contains("1")){ //WPA
+						}else if(WifiAPConfiguration.allowedKeyManagement.toString().contains("1")){ //WPA
 							ui_selected_wifisec.setSelection(2);
 						}
 					}
@@ -496,7 +496,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 	}
 	
 	//For Formats Before Refresh wifi List
-	public void ZZ_Formats_BeforeRefreshWifiList(){
+	public void SetUpProfile_Formats_BeforeRefreshWifiList(){
 		ui_reconnect_hnap_block.setVisibility(View.GONE);
 		
 		//UI 
@@ -1001,11 +1001,11 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 							if(Scan_HNAP.App_MobileDataEnabled){
 								C_WifiApControl apControl = C_WifiApControl.getApControl(mainWifi);
 								if (apControl != null){
-									WifiAPConfigucation = apControl.getWifiApConfiguration();
+									WifiAPConfiguration = apControl.getWifiApConfiguration();
 									// The hotspot entry is the access point's SSID plus
 									// str_hsssid_mark. HN_SetUpSelectedWifi_2 strips the mark
 									// again.
-									final String HSSSID =  WifiAPConfigucation.SSID + getResources().getString(R.string.str_hsssid_mark);
+									final String HSSSID =  WifiAPConfiguration.SSID + getResources().getString(R.string.str_hsssid_mark);
 									if(filtered_HNAP.contains(HSSSID) == false){
 										filtered_HNAP.add(HSSSID);
 										filtered_HNAP_updated = true;
