@@ -7,6 +7,6 @@ public class CS_PriorityComparator implements Comparator<CS_OverviewInfo> {
      * Ascending by priority; priority is a signed byte, so values above 127 sort as negatives.
      */
     public int compare(CS_OverviewInfo in1, CS_OverviewInfo in2) {
-        return new Integer(in1.priority).compareTo(Integer.valueOf(in2.priority));
+        return Integer.compare(in1.priority, in2.priority);
     }
 }

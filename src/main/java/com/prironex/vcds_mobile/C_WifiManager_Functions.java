@@ -18,7 +18,6 @@ public class C_WifiManager_Functions {
 		//Local
 		int CheckWifiResult = WifiCheckRes_WifiEnabled;
 		C_WifiApControl apControl;
-		final WifiManager wifi;
 		//
 		Boolean HSWasOn = false;
 		// Does nothing when Wifi is already on and returns WifiCheckRes_WifiEnabled. When a
@@ -41,12 +40,10 @@ public class C_WifiManager_Functions {
 						{
 							Toast.makeText(thisActivity.getApplicationContext(), thisActivity.getResources().getString(R.string.str_disablehotspot), Toast.LENGTH_SHORT).show();
 							Toast.makeText(thisActivity.getApplicationContext(), thisActivity.getResources().getString(R.string.str_enablewifi), Toast.LENGTH_SHORT).show();
-							// Copied into a final local so the delayed Runnable can use it.
-							wifi = mainWifi;
-							(new android.os.Handler()).postDelayed(
+							new Handler().postDelayed(
 									new Runnable() {
 										public void run() {
-											wifi.setWifiEnabled(true);
+											mainWifi.setWifiEnabled(true);
 										}
 									}, 5000);
 						}

@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -201,7 +200,7 @@ public class Scan_HNAP extends AppCompatActivity {
 				if (grantResults.length == 0 || permissions.length == 0)
 					return;
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED){ 
-					Toast.makeText(this, String.format(getResources().getString(R.string.str_permissiongranted), permissions[0].toString()), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, String.format(getResources().getString(R.string.str_permissiongranted), permissions[0]), Toast.LENGTH_SHORT).show();
 					ScanHNAP_Refresh_HNAPList();
 				}
 				else
@@ -211,11 +210,11 @@ public class Scan_HNAP extends AppCompatActivity {
 	                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
 	                    // User chose Never ask again; only a warning can be shown
 	                	App_UserPermissionPermDenied_Loc = true;
-	                    Toast.makeText(this, String.format(getResources().getString(R.string.str_permissiondenied_neveraskagain), permissions[0].toString()), Toast.LENGTH_SHORT).show();
+	                    Toast.makeText(this, String.format(getResources().getString(R.string.str_permissiondenied_neveraskagain), permissions[0]), Toast.LENGTH_SHORT).show();
 	                }
 					else
 					{
-		                Toast.makeText(this, String.format(getResources().getString(R.string.str_permissiondenied), permissions[0].toString()), Toast.LENGTH_SHORT).show();
+		                Toast.makeText(this, String.format(getResources().getString(R.string.str_permissiondenied), permissions[0]), Toast.LENGTH_SHORT).show();
 					}
 				}
 				return;
@@ -284,7 +283,7 @@ public class Scan_HNAP extends AppCompatActivity {
 			{
 				WifiConfiguration wc = new WifiConfiguration();
 				// Text SSIDs must be wrapped in double quotes in a WifiConfiguration.
-				wc.SSID = "\"".concat((String)SelectedHNAP).concat("\"");
+				wc.SSID = "\"".concat(SelectedHNAP).concat("\"");
 				// No key management: open network, no password.
 				wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 				wc.status = WifiConfiguration.Status.ENABLED;
@@ -386,7 +385,7 @@ public class Scan_HNAP extends AppCompatActivity {
 						if(Build.VERSION.SDK_INT>=23)
 						{
 							NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
-							if (activeNetwork != null && activeNetwork.getType() == connManager.TYPE_WIFI)
+							if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
 							{
 								mWifi = activeNetwork;
 							}

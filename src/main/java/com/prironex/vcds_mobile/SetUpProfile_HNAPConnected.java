@@ -307,7 +307,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 				//use local enc_type to new definition over the original definition
 				overview.encrypt_type = (byte)enc_type;
 	
-				overview.hostname = new String("hexnet").getBytes();
+				overview.hostname = "hexnet".getBytes();
 				overview.ip_mode = 1;
 				overview.mode = 0;
 				overview.wep_index = 0;
@@ -410,8 +410,6 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 					    while (iterator.hasNext()) {
 					    	WifiConfiguration wc = iterator.next();
 					        if(wc.SSID.replace("\"","").equals(SSID)){
-					        	int netid = wc.networkId;
-					        	
 					        	mainWifi.disconnect();//enhance
 					        	// With true, enableNetwork disables the other configured networks
 					        	// so the phone joins this one.
@@ -565,7 +563,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 					for(i=1; i<=infos.size()-1; i++) {
 						if(infos.get(i).ssid != null && infos.get(i).ssid.equals(SSID)){
 							final CountDownLatch latch1 = new CountDownLatch(1);
-							final String CheckSSID =(int)infos.get(i).profile_num + " " + SSID;
+							final String CheckSSID =infos.get(i).profile_num + " " + SSID;
 							final byte OverWrite_profile = infos.get(i).profile_num;
 							// Yes keeps lowest's slot, so the duplicate stays and a second copy is
 							// written. Cancel returns 0. Overwrite targets the duplicate's slot.
@@ -663,7 +661,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 	 */
 	public void set_cur_profile(int profile) {
 		try {
-			byte[] packet = new byte[8];
+			byte[] packet;
 			byte payload[] = new byte[8];
 			payload[0] = 0x01;
 			payload[1] = 0x00;
@@ -693,8 +691,8 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 	public boolean set_wifi_profile(int profile) {
 		try {
 			byte[] packet = new byte[149];
-			packet[0] = (byte) 0x01;
-			packet[1] = (byte) 0x00;
+			packet[0] = 0x01;
+			packet[1] = 0x00;
 			packet[2] = (byte) (CMD_SET_WIFI_PROFILE >> 8);
 			packet[3] = (byte) (CMD_SET_WIFI_PROFILE & 0xff);
 			packet[4] = 0x00;
@@ -797,9 +795,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 			payload[6] = 0x01;
 			payload[7] = (byte) profile;
 			byte[] buf = build_codeblock_channel_packet(payload);
-			InetAddress address = InetAddress.getByName(HN_ADDRESS);
 
-			
 			s_send(buf);
 			
 			tmp_buf = new byte[256];
@@ -823,7 +819,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 	                		overview.ssid = new String(Arrays.copyOfRange(tmp_buf,9,41));
 	                		// indexOf with 0 finds the first NUL character. The SSID is trimmed
 	                		// only when that NUL comes after position 0.
-	                		int ind = overview.ssid.indexOf((byte) 0x00); 
+	                		int ind = overview.ssid.indexOf(0); 
 	                		if(ind > 0) 
 	                			overview.ssid = overview.ssid.substring(0, ind);
 	             	        overview.mode = tmp_buf[41];
