@@ -30,7 +30,7 @@ public class C_Permission {
 
 	// [Function]: true when a location provider is on (scan results need it from SDK 23)
 	public static boolean CheckSDK23_LocService(Context context) {
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 		LocationManager locManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		return locManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -39,7 +39,7 @@ public class C_Permission {
 	// [Function]: true when system settings may be written; else shows msg and opens the
 	// write-settings screen
 	public static boolean CheckSDK23_WriteSetting(final Activity thisActivity, final String msg) {
-		if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(thisActivity))
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(thisActivity))
 			return true;
 		thisActivity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -52,14 +52,14 @@ public class C_Permission {
 
 	public static boolean CelluarData_IsEnabled(Context context) {
 		ContentResolver cr = context.getContentResolver();
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return Settings.Global.getInt(cr, "mobile_data", 0) == 1;
 		return Settings.Secure.getInt(cr, "mobile_data", 0) == 1;
 	}
 
 	public static boolean IsAirplaneModeOn(Context context) {
 		ContentResolver cr = context.getContentResolver();
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return Settings.Global.getInt(cr, Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
 		return Settings.System.getInt(cr, Settings.System.AIRPLANE_MODE_ON, 0) != 0;
 	}

@@ -92,7 +92,7 @@ public class Scan_HNAP extends AppCompatActivity {
 		
 		App_MobileDataEnabled = (C_Permission.CelluarData_IsEnabled(this) && !C_Permission.IsAirplaneModeOn(this));
 		// On API 23 and above, with mobile data on, joining the HNAP is left to the user.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if ((App_MobileDataEnabled))
 				App_RequireManualHNAPConnect = true;
@@ -256,7 +256,7 @@ public class Scan_HNAP extends AppCompatActivity {
 
 			int netId = -1;
 			// Check if the SSID is already in the known list, just get the NetworkID
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				List<WifiConfiguration> configuredWifiList = mainWifi.getConfiguredNetworks();
 				for( WifiConfiguration wifiConfig : configuredWifiList )
@@ -355,7 +355,7 @@ public class Scan_HNAP extends AppCompatActivity {
 				mainWifi_ReScanWhenStateChange= false;
 				// Back to the mobile-data rule of onCreate; set again below if the current HNAP is
 				// neither connected nor connecting.
-				App_RequireManualHNAPConnect = (Build.VERSION.SDK_INT >= 23 && App_MobileDataEnabled);
+				App_RequireManualHNAPConnect = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && App_MobileDataEnabled);
 				ScanHNAP_Formats_BeforeRefreshWifiList();
 				OnReceive_WORefreshWifiList();
 
@@ -382,7 +382,7 @@ public class Scan_HNAP extends AppCompatActivity {
 						String currentWifi_SSID = null;
 						// On API 23 and above mWifi is only updated when the active network is
 						// Wifi; otherwise it keeps its previous value or null.
-						if(Build.VERSION.SDK_INT>=23)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						{
 							NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 							if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)

@@ -536,7 +536,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 			SetUpProfile_HNAPConnected.this.runOnUiThread(new Runnable(){
 		        public void run() {
 		        	String Msg = getResources().getString(R.string.str_hnprofile_checkfail);
-		        	if(Build.VERSION.SDK_INT >= 23){
+		        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 		        		Msg = Msg + "\n\n" + getResources().getString(R.string.str_hnprofile_checkfail_andoird23LTEpb);
 		        	}
 		        	C_Permission.showMessageOKCancel(SetUpProfile_HNAPConnected.this,Msg,
