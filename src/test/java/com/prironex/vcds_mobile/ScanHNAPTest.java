@@ -26,7 +26,7 @@ import java.util.Arrays;
 public class ScanHNAPTest extends AppTestBase {
 	static final String[] NEARBY = { "HN1-123456", "HN12-123456", "Home", "HN2-654321", "HN1-1234567" };
 
-	// S1, A1: the launcher opens the scan screen: toolbar as action bar, scan started
+	// The launcher opens the scan screen: toolbar as action bar, scan started
 	@Test
 	public void startOpensScanScreenAndScans() {
 		Scan_HNAP scan = startApp();
@@ -36,7 +36,7 @@ public class ScanHNAPTest extends AppTestBase {
 		assertTrue(CountingWifiManager.scans > 0);
 	}
 
-	// A2: only HN<digit>-<6 digits> is listed; the joined one is marked and clicked by the code
+	// Only HN<digit>-<6 digits> is listed; the joined one is marked and clicked by the code
 	@Test
 	public void scanListsInterfacesAndMarksTheJoinedOne() {
 		join("HN1-123456", NetworkInfo.State.CONNECTED);
@@ -46,7 +46,7 @@ public class ScanHNAPTest extends AppTestBase {
 		assertEquals(Arrays.asList(connected, "HN2-654321"), rows(scan, R.id.cli_hnap));
 		assertEquals(scan.getString(R.string.str_foundxhnap, 2), text(scan, R.id.tv_headertext));
 		assertEquals("HN1-123456", Scan_HNAP.App_ConnectedHNAP);
-		// A3: the connected row, clicked by the code, shows its block
+		// The connected row, clicked by the code, shows its block
 		assertTrue(shown(scan, R.id.blockrl_hnapconnected));
 		assertFalse(shown(scan, R.id.bt_connectselectedhnap));
 
@@ -54,7 +54,7 @@ public class ScanHNAPTest extends AppTestBase {
 		assertEquals(scan.getString(R.string.str_emptyhnap), text(scan, R.id.tv_headertext));
 	}
 
-	// A2: the mark follows the joined network's state
+	// The mark follows the joined network's state
 	@Test
 	public void markFollowsNetworkState() {
 		join("HN1-123456", NetworkInfo.State.CONNECTING);
@@ -78,7 +78,7 @@ public class ScanHNAPTest extends AppTestBase {
 		assertTrue(shown(scan, R.id.bt_connectselectedhnap));
 	}
 
-	// A3, A4: a plain row shows Connect, which adds the HNAP as an open network and disables the
+	// A plain row shows Connect, which adds the HNAP as an open network and disables the
 	// network joined first
 	@Test
 	public void connectAddsOpenNetworkAndDisablesTheFirst() {
@@ -103,7 +103,7 @@ public class ScanHNAPTest extends AppTestBase {
 		assertFalse(shadowOf(wifi).isNetworkEnabled(homeId));
 	}
 
-	// A4: a known config of the HNAP is enabled, not added again; no row selected, nothing happens
+	// A known config of the HNAP is enabled, not added again; no row selected, nothing happens
 	@Test
 	public void connectUsesKnownConfigAndNeedsASelection() {
 		join("Home", NetworkInfo.State.CONNECTED);
@@ -123,7 +123,7 @@ public class ScanHNAPTest extends AppTestBase {
 		assertEquals(1, wifi.getConfiguredNetworks().size());
 	}
 
-	// A5: the refresh menu scans again
+	// The refresh menu scans again
 	@Test
 	public void refreshScansAgain() {
 		Scan_HNAP scan = startApp();
@@ -135,7 +135,7 @@ public class ScanHNAPTest extends AppTestBase {
 		assertTrue(rows(scan, R.id.cli_hnap).isEmpty());
 	}
 
-	// A6: without the location permission the header asks, and it is requested with code 1;
+	// Without the location permission the header asks, and it is requested with code 1;
 	// granted, it toasts and scans again
 	@Test
 	public void missingLocationPermissionIsRequested() {
@@ -153,7 +153,7 @@ public class ScanHNAPTest extends AppTestBase {
 		assertEquals(scans + 1, CountingWifiManager.scans);
 	}
 
-	// A6: a denial toasts; "never ask again" sets the flag, stops the requests and adds the
+	// A denial toasts; "never ask again" sets the flag, stops the requests and adds the
 	// settings hint
 	@Test
 	public void deniedLocationPermission() {
@@ -174,7 +174,7 @@ public class ScanHNAPTest extends AppTestBase {
 		assertTrue(text(scan, R.id.tv_headertext).endsWith(scan.getString(R.string.str_permissiondenied_changeinsetting)));
 	}
 
-	// A6: with location off the scan results are not read
+	// With location off the scan results are not read
 	@Test
 	public void locationOffIsReported() {
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -186,7 +186,7 @@ public class ScanHNAPTest extends AppTestBase {
 		assertTrue(rows(scan, R.id.cli_hnap).isEmpty());
 	}
 
-	// A7: Wi-Fi off is reported and turned on
+	// Wi-Fi off is reported and turned on
 	@Test
 	public void wifiOffIsTurnedOn() {
 		wifi.setWifiEnabled(false);
@@ -197,7 +197,7 @@ public class ScanHNAPTest extends AppTestBase {
 		assertTrue(wifi.isWifiEnabled());
 	}
 
-	// A7: with the hotspot on, Wi-Fi stays off: without write permission the settings screen
+	// With the hotspot on, Wi-Fi stays off: without write permission the settings screen
 	// opens; with it, the phone can't switch the hotspot off (no setWifiApEnabled) and says so
 	@Test
 	public void hotspotOnKeepsWifiOff() {
@@ -218,7 +218,7 @@ public class ScanHNAPTest extends AppTestBase {
 		assertFalse(wifi.isWifiEnabled());
 	}
 
-	// A8: with mobile data on joining is manual; in airplane mode it is not
+	// With mobile data on joining is manual; in airplane mode it is not
 	@Test
 	public void mobileDataMakesJoiningManual() {
 		Settings.Global.putInt(app.getContentResolver(), "mobile_data", 1);
@@ -234,7 +234,7 @@ public class ScanHNAPTest extends AppTestBase {
 		assertTrue(shown(scan, R.id.tv_mustmanuallyconnecthnap));
 	}
 
-	// A9: the connected block opens the profile set-up, and VCDSmobile in a cleared task
+	// The connected block opens the profile set-up, and VCDSmobile in a cleared task
 	@Test
 	public void connectedBlockLeadsOn() {
 		join("HN1-123456", NetworkInfo.State.CONNECTED);

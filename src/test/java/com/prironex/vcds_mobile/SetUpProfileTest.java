@@ -111,7 +111,7 @@ public class SetUpProfileTest extends AppTestBase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	// B1: titled after the joined interface, it scans; its set-up block while joined to it, else
+	// Titled after the joined interface, it scans; its set-up block while joined to it, else
 	// the reconnect block
 	@Test
 	public void openShowsSetUpWhileJoined() {
@@ -129,7 +129,7 @@ public class SetUpProfileTest extends AppTestBase {
 		assertEquals(setup.getString(R.string.str_reconnecttohnap, "HN1-123456"), text(setup, R.id.reconnect_hnap_text));
 	}
 
-	// B2: other networks only, vanished ones dropped, the selected one clicked again
+	// Other networks only, vanished ones dropped, the selected one clicked again
 	@Test
 	public void listHoldsOtherNetworks() {
 		SetUpProfile_HNAPConnected setup = openSetUp();
@@ -150,7 +150,7 @@ public class SetUpProfileTest extends AppTestBase {
 		assertFalse(shown(setup, R.id.selected_wifi_block));
 	}
 
-	// B2, B3: the security follows the scan, or the hotspot's configuration for the phone's own
+	// The security follows the scan, or the hotspot's configuration for the phone's own
 	// hotspot, listed with mobile data on
 	@Test
 	public void selectSetsSecurity() {
@@ -173,7 +173,7 @@ public class SetUpProfileTest extends AppTestBase {
 		assertEquals(2, ((Spinner) setup.findViewById(R.id.selected_wifisec)).getSelectedItemPosition());
 	}
 
-	// B4, B8: an open network, the one joined before: written to slot 2 and selected; the phone goes
+	// An open network, the one joined before: written to slot 2 and selected; the phone goes
 	// back to its known config; Back then opens Main in a cleared task
 	@Test
 	public void saveOpenNetworkThenBackOpensMain() throws Exception {
@@ -197,7 +197,7 @@ public class SetUpProfileTest extends AppTestBase {
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
 	}
 
-	// B4: a WPA network gets its key in the slot and a new config with that key
+	// A WPA network gets its key in the slot and a new config with that key
 	@Test
 	public void saveWpaNetwork() throws Exception {
 		SetUpProfile_HNAPConnected setup = withInterface();
@@ -210,7 +210,7 @@ public class SetUpProfileTest extends AppTestBase {
 		assertEquals("\"secretpass\"", added.preSharedKey);
 	}
 
-	// B4: a WEP key of 10 hex digits is packed into 5 bytes
+	// A WEP key of 10 hex digits is packed into 5 bytes
 	@Test
 	public void saveWepHexKey() throws Exception {
 		SetUpProfile_HNAPConnected setup = withInterface();
@@ -223,7 +223,7 @@ public class SetUpProfileTest extends AppTestBase {
 		assertEquals("0123456789", added.wepKeys[0]);
 	}
 
-	// B4: a missing key, a WEP key of a wrong length or not hex and a WPA key over 63 are refused,
+	// A missing key, a WEP key of a wrong length or not hex and a WPA key over 63 are refused,
 	// and nothing is written
 	@Test
 	public void badKeysAreRefused() throws Exception {
@@ -243,7 +243,7 @@ public class SetUpProfileTest extends AppTestBase {
 		assertFalse(setup.HN_IFProfileAdded);
 	}
 
-	// B4: slot 1 is kept; a saved SSID may be overwritten in its own slot without the warning;
+	// Slot 1 is kept; a saved SSID may be overwritten in its own slot without the warning;
 	// else the slot of lowest (signed) priority, after the warning
 	@Test
 	public void slotChoice() throws Exception {
@@ -261,7 +261,7 @@ public class SetUpProfileTest extends AppTestBase {
 		assertEquals("", hn.ssid(1));
 	}
 
-	// B5: with no interface answering nothing is written, and OK closes the progress dialog
+	// With no interface answering nothing is written, and OK closes the progress dialog
 	@Test
 	public void noInterfaceWritesNothing() throws Exception {
 		SetUpProfile_HNAPConnected setup = openSetUp();
@@ -271,7 +271,7 @@ public class SetUpProfileTest extends AppTestBase {
 		assertFalse(setup.HN_IFProfileAdded);
 	}
 
-	// B6: reads the 8 slots, a toast each
+	// Reads the 8 slots, a toast each
 	@Test
 	public void readProfiles() throws Exception {
 		SetUpProfile_HNAPConnected setup = withInterface();
@@ -283,7 +283,7 @@ public class SetUpProfileTest extends AppTestBase {
 		assertEquals(0, hn.currentSlot);
 	}
 
-	// B7: the refresh menu scans again
+	// The refresh menu scans again
 	@Test
 	public void refreshScansAgain() {
 		SetUpProfile_HNAPConnected setup = openSetUp();
@@ -293,7 +293,7 @@ public class SetUpProfileTest extends AppTestBase {
 		assertEquals(setup.getString(R.string.str_startingscan), text(setup, R.id.tv_headertext));
 	}
 
-	// B8, B9: before a write Back and GoBack close the screen; Start opens VCDSmobile in a cleared
+	// Before a write Back and GoBack close the screen; Start opens VCDSmobile in a cleared
 	// task
 	@Test
 	public void backClosesAndStartOpensVcdsMobile() {
@@ -306,7 +306,7 @@ public class SetUpProfileTest extends AppTestBase {
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, vcds.getFlags());
 	}
 
-	// B4, B10: the phone's hotspot is written; with Wi-Fi then off the hotspot texts show
+	// The phone's hotspot is written; with Wi-Fi then off the hotspot texts show
 	@Test
 	public void saveHotspotThenWifiOff() throws Exception {
 		mobileDataWithHotspot();
@@ -324,7 +324,7 @@ public class SetUpProfileTest extends AppTestBase {
 		assertEquals(setup.getString(R.string.str_usevcdsmobile_forsetuphotspot_turnedon, selected, selected), text(setup, R.id.tv_headertext));
 	}
 
-	// B10: Wi-Fi off before a write: go back
+	// Wi-Fi off before a write: go back
 	@Test
 	public void wifiOffBeforeWrite() {
 		SetUpProfile_HNAPConnected setup = openSetUp();
@@ -334,7 +334,7 @@ public class SetUpProfileTest extends AppTestBase {
 		assertFalse(shown(setup, R.id.setupprofile_hnapconnected_block));
 	}
 
-	// V1: VCDSmobile shows the interface's page
+	// VCDSmobile shows the interface's page
 	@Test
 	public void vcdsMobileOpensInterfacePage() {
 		VCDSmobile vcds = Robolectric.buildActivity(VCDSmobile.class).setup().get();
