@@ -58,7 +58,8 @@ public class Scan_HNAP extends AppCompatActivity {
 	 */
 	public static String App_ConnectedHNAP = "";		// Currently connected HNAP SSID
 	/**
-	 * This class only ever sets this to true.
+	 * Worked out again at each scan result: the mobile-data rule of onCreate, or a current HNAP that
+	 * is neither connected nor connecting.
 	 */
 	public static boolean App_RequireManualHNAPConnect = false;		// HNAP must be connected manually by the user
 	public static boolean App_MobileDataEnabled = false;
