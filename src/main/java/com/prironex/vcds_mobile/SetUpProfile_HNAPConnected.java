@@ -299,7 +299,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 				// Spinner positions are 0 open, 1 WEP and 2 WPA, the same mapping onItemClick
 				// uses. The position is sent as the encrypt type byte.
 				int enc_type = ui_selected_wifisec.getSelectedItemPosition();
-				String s = ui_selected_wifipw.getText().toString();
+				String password = ui_selected_wifipw.getText().toString();
 		
 				overview = new CS_OverviewInfo();
 				overview.ssid = SSID;
@@ -315,8 +315,8 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 				overview.nm_address = new byte[4];
 				overview.gw_address = new byte[4];
 		
-				if(enc_type != 0 && s!= null && s.length()>0){
-					overview.key = s.getBytes();
+				if(enc_type != 0 && password!= null && password.length()>0){
+					overview.key = password.getBytes();
 					
 					// A WEP key of 5 or 13 characters counts as a passphrase and is sent as typed.
 					// 10 or 26 characters are hex and get packed in set_wifi_profile.
@@ -451,17 +451,17 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 				        else if (enc_type  == 1){
 				        	// As WifiConfiguration reads them, hex WEP keys go in unquoted and any
 				        	// other key, a 5 or 13 character passphrase included, in quotes.
-				        	if(overview.passphrase == false && s.matches("^[0-9A-Fa-f]+$")){
-				        		wc.wepKeys[0] = s;
+				        	if(overview.passphrase == false && password.matches("^[0-9A-Fa-f]+$")){
+				        		wc.wepKeys[0] = password;
 				        	}else {
-				        		wc.wepKeys[0] = "\"" +s+"\"";
+				        		wc.wepKeys[0] = "\"" +password+"\"";
 				        	}
 				            wc.wepTxKeyIndex = 0;
 				            wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 				            wc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
 				        }else if (enc_type == 2){
 				        	// a WPA passphrase (at most 63 characters) goes in quotes
-				        	wc.preSharedKey = "\"" + s + "\"";
+				        	wc.preSharedKey = "\"" + password + "\"";
 				        }
 				        // These protocol, auth and cipher bits are set for every type, open
 				        // included.
