@@ -368,12 +368,11 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 				    });
 				}
 				else {
-					final int profile2 = profile;
 					//================================================
 					this.runOnUiThread(new Runnable(){
 					        public void run() {
 					        	//A small popup
-					        	Toast.makeText(SetUpProfile_HNAPConnected.this, String.format(getResources().getString(R.string.str_savingxtohnprofile),overview.ssid, profile2), Toast.LENGTH_SHORT).show();
+					        	Toast.makeText(SetUpProfile_HNAPConnected.this, String.format(getResources().getString(R.string.str_savingxtohnprofile),overview.ssid, profile), Toast.LENGTH_SHORT).show();
 					        }
 					});
 					//write the profile to the interface; on failure nothing more is done
@@ -385,7 +384,7 @@ public class SetUpProfile_HNAPConnected extends AppCompatActivity {
 					this.runOnUiThread(new Runnable(){
 					        public void run() {
 					        	//A small popup
-					        	Toast.makeText(SetUpProfile_HNAPConnected.this, String.format(getResources().getString(R.string.str_changinghntoifprofile),profile2, overview.ssid), Toast.LENGTH_SHORT).show();
+					        	Toast.makeText(SetUpProfile_HNAPConnected.this, String.format(getResources().getString(R.string.str_changinghntoifprofile),profile, overview.ssid), Toast.LENGTH_SHORT).show();
 					        }
 					});
 					// Sent twice in a row; set_cur_profile reads no reply.
